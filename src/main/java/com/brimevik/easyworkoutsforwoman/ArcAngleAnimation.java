@@ -1,0 +1,6 @@
+package com.brimevik.easyworkoutsforwoman;
+
+import android.view.animation.Animation;
+
+public class ArcAngleAnimation extends Animation {
+}
