@@ -160,11 +160,10 @@ public class WorkoutFragment extends Fragment implements TextToSpeech.OnInitList
 
     @Override
     public void onPause() {
-        // TTS is shut down on pause but is only created in onCreateView. After a pause and resume
-        // through the ring, speakOut uses a shut-down engine.
+        // Speech only stops here: the engine, made once in onCreateView, is shut down in onDestroy,
+        // so speakOut is heard again after a pause and resume through the ring.
         if (tts != null) {
             tts.stop();
-            tts.shutdown();
         }
         super.onPause();
         if (timer != null) {
@@ -185,6 +184,9 @@ public class WorkoutFragment extends Fragment implements TextToSpeech.OnInitList
 
     @Override
     public void onDestroy() {
+        if (tts != null) {
+            tts.shutdown();
+        }
         super.onDestroy();
     }
 

@@ -138,11 +138,10 @@ public class WorkoutFragmentStart extends Fragment implements TextToSpeech.OnIni
 
     @Override
     public void onPause() {
-        // The engine is not recreated on resume, so speech after a ring-tap pause uses a shut-down
-        // instance.
+        // Speech only stops here: the engine, made once in onCreateView, is shut down in onDestroy,
+        // so speakOut is heard again after a pause and resume through the ring.
         if (tts != null) {
             tts.stop();
-            tts.shutdown();
         }
         super.onPause();
     }
@@ -159,6 +158,9 @@ public class WorkoutFragmentStart extends Fragment implements TextToSpeech.OnIni
 
     @Override
     public void onDestroy() {
+        if (tts != null) {
+            tts.shutdown();
+        }
         super.onDestroy();
     }
 

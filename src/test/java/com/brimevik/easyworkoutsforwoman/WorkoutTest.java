@@ -2,6 +2,7 @@ package com.brimevik.easyworkoutsforwoman;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,5 +199,58 @@ public class WorkoutTest {
         assertNull(spokenAfterInit());
         tickTo(30);
         assertTrue(fragment() instanceof WorkoutFragmentFinish);
+    }
+
+    @Test
+    public void nextSkipsToTheNextStepAndIsHiddenOnTheLast() throws Exception {
+        start("category_items_1_");
+        tickTo(10);
+        tickTo(1);
+        MediaPlayer music = player(R.raw.m1);
+        assertTrue(music.isPlaying());
+        View next = workout.findViewById(R.id.next);
+        next.performClick();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+        assertEquals("Lunges", text(R.id.name));
+        assertEquals("2 / 2", text(R.id.steps_counter));
+        Fragment lastStep = fragment();
+        assertTrue(lastStep instanceof WorkoutFragmentStart);
+        assertEquals(View.INVISIBLE, next.getVisibility());
+        next.performClick();
+        idle();
+        assertSame(lastStep, fragment());
+    }
+
+    @Test
+    public void tappingTheRingPausesAndResumesTicksFramesMusicAndSpeech() throws Exception {
+        start("category_items_1_");
+        tickTo(10);
+        tickTo(1);
+        spokenAfterInit();
+        Ring ring = ring();
+        ring.performClick();
+        ring.performClick();
+        int running = ring.duration;
+        waitFor(() -> ring.duration > running);
+
+        ring.performClick();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player(R.raw.m1)).getState());
+        int paused = ring.duration;
+        int frame = shownColor();
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(50);
+            idle();
+            assertEquals(paused, ring.duration);
+            assertEquals(frame, shownColor());
+        }
+
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.clearLastSpokenText();
+        ring.performClick();
+        waitFor(() -> ring.duration > paused && shownColor() != frame);
+        assertTrue(player(R.raw.m1).isPlaying());
+        assertEquals(SQUATS, tts.getLastSpokenText());
     }
 }
