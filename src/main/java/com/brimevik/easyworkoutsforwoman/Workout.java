@@ -216,9 +216,11 @@ public class Workout extends AppCompatActivity implements View.OnClickListener {
                 currentSecond = 0;
                 fragmentType = 0;
                 currentStep++;
-                //stop music
+                //stop music (a pause through the ring has already stopped it and left bgSound null)
                 if (bgSoundStatus) {
-                    bgSound.stopMusic();
+                    if (bgSound != null) {
+                        bgSound.stopMusic();
+                    }
                     bgSound = null;
                     bgSoundStatus = false;
                 }
@@ -244,8 +246,11 @@ public class Workout extends AppCompatActivity implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // With no steps loaded, no timer starts, so the screen stays idle.
-        if (items.size() > 0) {
+        // A resume by the system ends a pause made through the ring, as it resumes the fragment too.
+        isPause = false;
+        // With no steps loaded, or once the finished workout has hidden the ring, no timer starts,
+        // so the screen stays idle.
+        if (items.size() > 0 && arcView.getVisibility() == View.VISIBLE) {
             // Each resume creates a new Timer. The old one was cancelled in onPause, because a
             // cancelled Timer cannot be rescheduled.
             timer = new Timer();
@@ -272,8 +277,9 @@ public class Workout extends AppCompatActivity implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        // bgSoundStatus is set back to true so that onResume restarts the looping music.
-        if (bgSoundStatus) {
+        // bgSoundStatus is set back to true so that onResume restarts the looping music. After a
+        // pause through the ring, bgSound is already null and the music already stopped.
+        if (bgSoundStatus && bgSound != null) {
             bgSound.stopMusic();
             bgSound = null;
             bgSoundStatus = true;

@@ -67,6 +67,10 @@ public class WorkoutTest {
         controller = Robolectric.buildActivity(Workout.class, new Intent().putExtra("filename", filename)).setup();
         workout = controller.get();
         waitFor(() -> text(R.id.name).length() > 0);
+        cancelTimer();
+    }
+
+    private void cancelTimer() throws Exception {
         Field timer = Workout.class.getDeclaredField("timer");
         timer.setAccessible(true);
         ((Timer) timer.get(workout)).cancel();
@@ -170,6 +174,10 @@ public class WorkoutTest {
         assertTrue(fragment() instanceof WorkoutFragmentFinish);
         assertEquals(workout.getString(R.string.workout_finished), ((TextView) fragment().getView()).getText());
         assertEquals(View.INVISIBLE, ring().getVisibility());
+        controller.pause().resume();
+        Thread.sleep(200);
+        idle();
+        assertTrue(fragment() instanceof WorkoutFragmentFinish);
     }
 
     @Test
@@ -226,10 +234,16 @@ public class WorkoutTest {
     @Test
     public void tappingTheRingPausesAndResumesTicksFramesMusicAndSpeech() throws Exception {
         start("category_items_1_");
+        spokenAfterInit();
+        Ring ring = ring();
+        ring.performClick();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).clearLastSpokenText();
+        ring.performClick();
+        assertEquals("Squats", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        cancelTimer();
         tickTo(10);
         tickTo(1);
         spokenAfterInit();
-        Ring ring = ring();
         ring.performClick();
         ring.performClick();
         int running = ring.duration;
@@ -253,5 +267,18 @@ public class WorkoutTest {
         waitFor(() -> ring.duration > paused && shownColor() != frame);
         assertTrue(player(R.raw.m1).isPlaying());
         assertEquals(SQUATS, tts.getLastSpokenText());
+
+        ring.performClick();
+        controller.pause().resume();
+        int back = ring.duration;
+        waitFor(() -> ring.duration > back);
+        ring.performClick();
+        int stopped = ring.duration;
+        Thread.sleep(1500);
+        idle();
+        assertEquals(stopped, ring.duration);
+        workout.findViewById(R.id.next).performClick();
+        idle();
+        assertEquals("Lunges", text(R.id.name));
     }
 }
