@@ -305,6 +305,12 @@ public class Workout extends AppCompatActivity implements View.OnClickListener {
         protected Void doInBackground(Void... params) {
             mp.setLooping(false);
             mp.setVolume(100, 100);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
             return null;
         }
@@ -321,6 +327,12 @@ public class Workout extends AppCompatActivity implements View.OnClickListener {
         protected Void doInBackground(Void... params) {
             mp1.setLooping(false);
             mp1.setVolume(100, 100);
+            mp1.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp1.start();
             return null;
         }
