@@ -46,6 +46,15 @@ public class Workout extends AppCompatActivity implements View.OnClickListener {
     private final int pauseDuration = 10;
     private final int actionDuration = 30;
     private boolean isPause = false;
+    /**
+     * Releases a one-shot cue player once it has played.
+     */
+    private final MediaPlayer.OnCompletionListener releaseOnCompletion = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -305,12 +314,7 @@ public class Workout extends AppCompatActivity implements View.OnClickListener {
         protected Void doInBackground(Void... params) {
             mp.setLooping(false);
             mp.setVolume(100, 100);
-            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer player) {
-                    player.release();
-                }
-            });
+            mp.setOnCompletionListener(releaseOnCompletion);
             mp.start();
             return null;
         }
@@ -327,12 +331,7 @@ public class Workout extends AppCompatActivity implements View.OnClickListener {
         protected Void doInBackground(Void... params) {
             mp1.setLooping(false);
             mp1.setVolume(100, 100);
-            mp1.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer player) {
-                    player.release();
-                }
-            });
+            mp1.setOnCompletionListener(releaseOnCompletion);
             mp1.start();
             return null;
         }
