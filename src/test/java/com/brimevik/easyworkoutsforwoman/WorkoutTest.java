@@ -236,10 +236,11 @@ public class WorkoutTest {
         start("category_items_1_");
         spokenAfterInit();
         Ring ring = ring();
+        ShadowTextToSpeech nameSpeech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         ring.performClick();
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).clearLastSpokenText();
+        nameSpeech.clearLastSpokenText();
         ring.performClick();
-        assertEquals("Squats", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        assertEquals("Squats", nameSpeech.getLastSpokenText());
         cancelTimer();
         tickTo(10);
         tickTo(1);
