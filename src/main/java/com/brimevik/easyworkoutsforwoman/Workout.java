@@ -200,10 +200,7 @@ public class Workout extends AppCompatActivity implements View.OnClickListener {
                     }
                 }
             }
-        } catch (
-                Exception e)
-
-        {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
