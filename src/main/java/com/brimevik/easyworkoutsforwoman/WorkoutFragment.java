@@ -140,7 +140,7 @@ public class WorkoutFragment extends Fragment implements TextToSpeech.OnInitList
     private void speakOut() {
         try {
             if (currentStepData.has("description")) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     tts.speak(currentStepData.getString("description"), TextToSpeech.QUEUE_ADD, null, null);
                 } else {
                     tts.speak(currentStepData.getString("description"), TextToSpeech.QUEUE_ADD, null);

@@ -119,7 +119,7 @@ public class WorkoutFragmentStart extends Fragment implements TextToSpeech.OnIni
             // Speaks the step name, while WorkoutFragment speaks the description. QUEUE_ADD queues
             // it behind any speech already playing.
             if (currentStepData.has("name")) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     tts.speak(currentStepData.getString("name"), TextToSpeech.QUEUE_ADD, null, null);
                 } else {
                     tts.speak(currentStepData.getString("name"), TextToSpeech.QUEUE_ADD, null);
