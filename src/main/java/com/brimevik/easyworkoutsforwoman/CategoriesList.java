@@ -47,7 +47,7 @@ public class CategoriesList extends AppCompatActivity {
         setContentView(R.layout.custom_list);
 
         Toolbar myToolbar;
-        myToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+        myToolbar = findViewById(R.id.toolbar_actionbar);
         setSupportActionBar(myToolbar);
 
         // Must run before the adapter is set, since getCount and getView read categories directly.
@@ -59,7 +59,7 @@ public class CategoriesList extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        listview = (ListView) findViewById(R.id.listview);
+        listview = findViewById(R.id.listview);
         // The adapter is built anew here, so the public adapter field stays null.
         listview.setAdapter(new ItemsListAdapter(this));
 
@@ -188,8 +188,8 @@ public class CategoriesList extends AppCompatActivity {
                     rowLayout = (LinearLayout) inflater.inflate(R.layout.list_item, null);
                 } else
                     rowLayout = (LinearLayout) convertView;
-                TextView firstLine = (TextView) rowLayout.findViewById(R.id.firstLine);
-                ImageView icon = (ImageView) rowLayout.findViewById(R.id.icon);
+                TextView firstLine = rowLayout.findViewById(R.id.firstLine);
+                ImageView icon = rowLayout.findViewById(R.id.icon);
 
                 // Looks up the drawable "cat_<ident>_icon" by name at runtime. If none exists,
                 // resId is 0.

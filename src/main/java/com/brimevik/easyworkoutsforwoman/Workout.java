@@ -65,13 +65,13 @@ public class Workout extends AppCompatActivity implements View.OnClickListener {
         String filename = getIntent().getStringExtra("filename");
         parceJsonListData(filename);
 
-        nameView = (TextView) findViewById(R.id.name);
-        stepsCounterView = (TextView) findViewById(R.id.steps_counter);
+        nameView = findViewById(R.id.name);
+        stepsCounterView = findViewById(R.id.steps_counter);
 
-        arcView = (Ring) findViewById(R.id.timerIndicator);
+        arcView = findViewById(R.id.timerIndicator);
         arcView.setOnClickListener(this);
 
-        nextButton = (ImageView) findViewById(R.id.next);
+        nextButton = findViewById(R.id.next);
         nextButton.setOnClickListener(this);
     }
 

@@ -48,7 +48,7 @@ public class WorkoutFragment extends Fragment implements TextToSpeech.OnInitList
         currentStepData = activity.getCurrentStepData();
 
         View view = inflater.inflate(R.layout.fragment_workout, container, false);
-        imageView = (ImageView) view.findViewById(R.id.img);
+        imageView = view.findViewById(R.id.img);
 
         parceJsonListData();
         try {

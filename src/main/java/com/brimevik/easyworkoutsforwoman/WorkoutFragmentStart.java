@@ -40,8 +40,8 @@ public class WorkoutFragmentStart extends Fragment implements TextToSpeech.OnIni
         // currentStep is set.
         currentStepData = activity.getCurrentStepData();
         View view = inflater.inflate(R.layout.fragment_workout_start, container, false);
-        imageView = (ImageView) view.findViewById(R.id.img);
-        descriptionView = (TextView) view.findViewById(R.id.description);
+        imageView = view.findViewById(R.id.img);
+        descriptionView = view.findViewById(R.id.description);
 
         parceJsonListData();
         try {

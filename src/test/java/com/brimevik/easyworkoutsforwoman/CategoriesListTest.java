@@ -39,7 +39,7 @@ public class CategoriesListTest {
     }
 
     private ListView list(CategoriesList activity) {
-        ListView listView = (ListView) activity.findViewById(R.id.listview);
+        ListView listView = activity.findViewById(R.id.listview);
         shadowOf(listView).populateItems();
         return listView;
     }

@@ -103,7 +103,7 @@ public class WorkoutTest {
     }
 
     private Ring ring() {
-        return (Ring) workout.findViewById(R.id.timerIndicator);
+        return workout.findViewById(R.id.timerIndicator);
     }
 
     private String text(int id) {
