@@ -95,8 +95,8 @@ public class Workout extends AppCompatActivity implements View.OnClickListener {
                 JSONArray jsonArray = jsonObject.getJSONArray("items");
                 Log.e("JSON ITEMS 2", jsonObject.toString());
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject categoryData = jsonArray.getJSONObject(i);
-                    items.add(categoryData);
+                    JSONObject stepData = jsonArray.getJSONObject(i);
+                    items.add(stepData);
                 }
             }
             Log.e("JSON OBJECTS CAT:", items.toString());
